@@ -312,10 +312,12 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
      * @param serviceDefineMap
      */
     private void remoteRegist(String type, Map<String, MServiceDefineMeta> serviceDefineMap, Map<String, MServiceInfo> serviceInfoMap) {
-        // Only definitions are written remotely; serviceInfoMap is not used here.
+        // Definitions go to SERVICE_CATALOG; the service infos of every type, servicefactory
+        // included, go to SERVICE_VIEW_CATALOG for the view.
         this.registMServiceDefine(type, serviceDefineMap, SERVICE_CATALOG);
         if (!type.equals("servicefactory")) {
         }
+        this.registMServiceInfo(type, serviceInfoMap, SERVICE_VIEW_CATALOG);
     }
 
     private void registMServiceDefine(String type, Map<String, MServiceDefineMeta> serviceDefineMap, String path) {

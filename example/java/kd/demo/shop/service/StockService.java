@@ -1,0 +1,6 @@
+package kd.demo.shop.service;
+
+public interface StockService {
+
+    int stock(String itemId);
+}
