@@ -1,0 +1,6 @@
+package kd.bos.mservice.test.sample.annotation;
+
+public interface EchoService {
+
+    String echo(String msg, int times);
+}

@@ -1,0 +1,6 @@
+package kd.bos.mservice.test.sample.factory;
+
+public interface StockService {
+
+    int stock(String itemId);
+}
