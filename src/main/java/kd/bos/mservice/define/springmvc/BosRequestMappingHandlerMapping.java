@@ -26,12 +26,17 @@ public class BosRequestMappingHandlerMapping extends RequestMappingHandlerMappin
 
     private final Map<String, List<MserviceUriMethod>> bosUriMethodsMap = new ConcurrentHashMap<>();
 
+    /**
+     * Overridden so that SpringMVCServiceMetaFactory, in this package, may call it.
+     */
     @Override
     protected boolean isHandler(Class<?> beanType) {
         return super.isHandler(beanType);
     }
 
     /**
+     * Records the mapped methods of the class instead of registering them for requests.
+     *
      * @param handler 控制器类
      */
     @Override
