@@ -191,8 +191,11 @@ public class MServiceDefineService implements Service {
         // Only a node whose single config name is "web" registers just the consumer. The
         // InvokeService defaults always take the else branch and register both service and
         // consumer.
-        if (!isInvokeService && (configNames.length == 1) && "web".equals(configNames[0])
-                && hasRegister.add(cusomeKey + transTpye)) {
+        if (!isInvokeService && (configNames.length == 1) && "web".equals(configNames[0])) {
+            // A consumer key already registered is not registered again.
+            if (!hasRegister.add(cusomeKey + transTpye)) {
+                return;
+            }
             try {
                 ServiceRegister.registerConsumer(cusomeKey, cusomeValue);
                 log.info(String.format("regisger consumer: %s %s ", cusomeKey, cusomeValue));

@@ -41,8 +41,8 @@ public class LocalServiceCatalog implements ServiceCatalog {
 
     /**
      * Throws KDException when a name was already declared by any type, the same type included.
-     * Names processed before the duplicate stay in serviceTypeMap and the type list, but the
-     * putAll below is skipped.
+     * Names processed before the duplicate stay registered, in serviceTypeMap, the type list and
+     * the define map alike.
      */
     private void registMServiceDefine(String type, Map<String, MServiceDefineMeta> serviceDefineMetaMap) {
         List<MServiceDefineMeta> serviceDefineList = type2serviceDefinesMap.computeIfAbsent(type, k -> new ArrayList<>(2));
@@ -53,8 +53,8 @@ public class LocalServiceCatalog implements ServiceCatalog {
             }
             serviceTypeMap.put(serviceName, type);
             serviceDefineList.add(serviceDefine);
+            serviceDefineMap.put(serviceName, serviceDefine);
         });
-        serviceDefineMap.putAll(serviceDefineMetaMap);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,10 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
         // 非servicefactory类型且无服务定义时，不进行注册
         if ((serviceDefineMap == null || serviceDefineMap.size() == 0) && !type.equals("servicefactory")) {
             return;
+        }
+        // servicefactory无服务定义时仍注册其服务目录
+        if (serviceDefineMap == null) {
+            serviceDefineMap = Collections.emptyMap();
         }
         Map<String, MServiceInfo> serviceInfoMap = this.transformToMserviceInfo(type, serviceDefineMap);
         // Local registration may throw on a duplicate name, and it runs first, so a rejected batch

@@ -59,7 +59,7 @@ public class KServiceProviderLoader {
      * Shared across all loaders and types. A name recorded here is not added again by a later
      * scan, including names listed explicitly.
      */
-    private static Set<String> LOADED_CLASSNAME_SET = new HashSet<>();
+    private static Set<String> LOADED_CLASSNAME_SET = ConcurrentHashMap.newKeySet();
 
     static {
         TYPE_ANNOTATIONS_MAP.put("annotation", Collections.singleton(KService.class.getName()));
@@ -187,9 +187,9 @@ public class KServiceProviderLoader {
                 //获取jar里的一个实体 可以是目录 和一些jar包里的其他文件 如META-INF等文件
                 JarEntry entry = entries.nextElement();
                 String name = entry.getName();
-                // Every non-directory entry under the package path is treated as a class,
-                // including those in subpackages.
-                if (name.startsWith(basePackageFilePath) && (!entry.isDirectory())) {
+                // Every class file under the package path is read, including those in
+                // subpackages.
+                if (name.startsWith(basePackageFilePath + "/") && name.endsWith(".class") && (!entry.isDirectory())) {
                     String className = name.replace('/', '.');
                     // Drops the six-character ".class" suffix: "kd/x/A.class" becomes "kd.x.A".
                     className = className.substring(0, className.length() - 6);
@@ -199,9 +199,11 @@ public class KServiceProviderLoader {
                         continue;
                     }
 
-                    //FIXME 为什么ClassReader 无法找到class文件，
-
-                    ClassReader classReader = new ClassReader(className);
+                    // 从jar中读取class文件，而不是按类名从系统类路径查找
+                    ClassReader classReader;
+                    try (InputStream classStream = jar.getInputStream(entry)) {
+                        classReader = new ClassReader(classStream);
+                    }
 
                     if (LOADED_CLASSNAME_SET.contains(className)) {
                         continue;
@@ -230,7 +232,7 @@ public class KServiceProviderLoader {
     private static void asmReadFile(HashMultimap<String, String> map, String type, Set<String> supportAnnotationSet, URL url) {
         // Recursive, so subpackages are included; the class name comes from the class file, not
         // its path.
-        Collection<File> fileList = FileUtils.listFiles(new File(url.getPath()), new String[]{"class"}, true);
+        Collection<File> fileList = FileUtils.listFiles(FileUtils.toFile(url), new String[]{"class"}, true);
         for (File tempFile : fileList) {
             String name = tempFile.getName();
             if (name.contains("$")) {
@@ -249,7 +251,6 @@ public class KServiceProviderLoader {
                 int parsingOptions = ClassReader.SKIP_DEBUG;
                 classReader.accept(myClassVisitor, parsingOptions);
                 if (myClassVisitor.isMService()) {
-                    //解析不是线程安全的。有可能有并发情况
                     LOADED_CLASSNAME_SET.add(className);
                     map.put(type, className);
                 }

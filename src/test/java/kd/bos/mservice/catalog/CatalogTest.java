@@ -60,6 +60,9 @@ public class CatalogTest {
         assertEquals("tc", list.getCloud());
         assertEquals("kd.tc.ta.servicehelper", list.getPkg());
         assertEquals(2, catalog.getServiceInfoOfType().get("servicefactory").size());
+        // a servicefactory batch without definitions still lists the factories' services
+        ServiceCatalogFactory.getCatalogCenter().regist("servicefactory", null);
+        assertEquals(4, catalog.getServiceInfoOfType().get("servicefactory").size());
     }
 
     @Test

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import kd.bos.mservice.MServiceDefineService;
 import kd.bos.mservice.catalog.ServiceCatalogFactory;
@@ -18,10 +27,13 @@ import kd.bos.mservice.spi.define.MServiceDefineMeta.ParamDefine;
 import kd.bos.mservice.test.sample.annotation.EchoService;
 import kd.bos.mservice.test.sample.factory.StockService;
 import kd.bos.mservice.test.sample.jaxrs.UserApiResource;
+import kd.bos.mservice.test.sample.resource.PriceService;
 import kd.bos.mservice.test.sample.springmvc.ItemController;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Each definer as start() runs it, read back from the catalog under its type.
@@ -40,6 +52,8 @@ public class DefinersTest {
 
     @Test
     public void annotationDefinesScannedKService() {
+        // PriceService is listed under annotation but carries no @KService: it is skipped alone
+        assertNull(define("annotation", "PriceService"));
         MServiceDefineMeta echo = define("annotation", "EchoService");
         assertEquals(EchoService.class.getName(), echo.getServiceInterface());
         assertFalse(echo.isRegisterOrginalInteface());
@@ -65,6 +79,8 @@ public class DefinersTest {
 
     @Test
     public void jaxrsDefinesPathMethodsOnly() {
+        // the listed PriceService has no @Path and is skipped; UserApiResource still loads
+        assertEquals(1, ServiceCatalogFactory.getCatalog().getServiceDefineOfType().get("jaxrs").size());
         MServiceDefineMeta user = define("jaxrs", UserApiResource.class.getName());
         assertEquals("/users", user.getServiceDesc());
         assertEquals(1, user.getMethods().size());
@@ -103,23 +119,52 @@ public class DefinersTest {
         MethodDefine find = items.getMethods().get(0);
         assertEquals("/items/find", find.getServiceMethodPath());
         assertTrue(find.getServiceMethodDesc().startsWith(ItemController.class.getName() + "#find"));
-        // a @RequestParam value names the parameter and sets required; a plain one stays required
-        ParamDefine itemId = find.getServiceMethodParams().get(0);
-        ParamDefine other = find.getServiceMethodParams().get(1);
-        assertEquals("itemId", itemId.getName());
-        assertFalse(itemId.isRequired());
-        assertEquals("other", other.getName());
-        assertTrue(other.isRequired());
+        // a @RequestParam sets required, and its value or name names the parameter; a plain one
+        // stays required
+        List<ParamDefine> params = find.getServiceMethodParams();
+        assertEquals("itemId", params.get(0).getName());
+        assertFalse(params.get(0).isRequired());
+        assertEquals("other", params.get(1).getName());
+        assertTrue(params.get(1).isRequired());
+        assertEquals("page", params.get(2).getName());
+        assertFalse(params.get(2).isRequired());
+        assertEquals("q", params.get(3).getName());
+        assertTrue(params.get(3).isRequired());
     }
 
     @Test
     public void loadKserviceReadsListedNamesAndScansPackages() {
         ClassLoader loader = getClass().getClassLoader();
-        assertEquals(Arrays.asList(UserApiResource.class.getName()), Arrays.asList(KServiceProviderLoader.loadKservice("jaxrs", loader).toArray()));
+        assertEquals(new HashSet<>(Arrays.asList(UserApiResource.class.getName(), PriceService.class.getName())),
+                KServiceProviderLoader.loadKservice("jaxrs", loader));
         Set<String> annotated = KServiceProviderLoader.loadKservice("annotation", loader);
         // kd.bos.mservice.* has four parts and is not scanned, so HiddenService stays out
-        assertEquals(Arrays.asList("kd.bos.mservice.test.sample.annotation.EchoServiceImpl"), Arrays.asList(annotated.toArray()));
+        assertEquals(new HashSet<>(Arrays.asList("kd.bos.mservice.test.sample.annotation.EchoServiceImpl", PriceService.class.getName())),
+                annotated);
         assertEquals("[kd.bos.mservice.test.sample.resource]", KServiceProviderLoader.loadKservice("resource", loader).toString());
         assertTrue(KServiceProviderLoader.loadKservice("none", loader).isEmpty());
+    }
+
+    @Test
+    public void loadKserviceScansJarSeenOnlyByItsLoader() throws Exception {
+        File jar = File.createTempFile("kservice", ".jar");
+        jar.deleteOnExit();
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "kd/bos/mservice/test/jar/JarService", null, "java/lang/Object", null);
+        writer.visitAnnotation("Lkd/bos/mservice/annotation/KService;", true).visitEnd();
+        writer.visitEnd();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("META-INF/kservice.factories"));
+            out.write("annotation=kd.bos.mservice.test.jar.*".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new JarEntry("kd/bos/mservice/test/jar/"));
+            // a resource beside the classes is not read as one
+            out.putNextEntry(new JarEntry("kd/bos/mservice/test/jar/notes.txt"));
+            out.write("notes".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new JarEntry("kd/bos/mservice/test/jar/JarService.class"));
+            out.write(writer.toByteArray());
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null)) {
+            assertEquals(Collections.singleton("kd.bos.mservice.test.jar.JarService"), KServiceProviderLoader.loadKservice("annotation", loader));
+        }
     }
 }

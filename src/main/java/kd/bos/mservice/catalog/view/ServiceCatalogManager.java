@@ -67,9 +67,9 @@ public class ServiceCatalogManager {
         ZooEventifyCenter messageCenter = ZooEventifyCenterFactory.getMessageCenter();
         List<String> childNameList = messageCenter.getChildrenNames(region, parentPath);
         for (String tempChildName : childNameList) {
-            // Matching is by substring, so any child name that contains pkg is read, not only
-            // exact matches.
-            if (tempChildName.contains(pkg)) {
+            // A child name is "service@@package"; the package and its subpackages match: pkg
+            // "kd.a" reads "x@@kd.a" and "x@@kd.a.b", not "x@@kd.ab".
+            if ((tempChildName + ".").contains("@@" + pkg + ".")) {
                 String jsonValue = messageCenter.getNodeValue(region, parentPath, tempChildName);
                 try {
                     // The JSON is parsed twice: first as a Map to read fromServiceFactory, then

@@ -11,6 +11,7 @@ import kd.bos.mservice.annotation.KServiceMethod;
 import kd.bos.mservice.annotation.KServiceParam;
 import kd.bos.mservice.spi.define.MServiceDefineMeta;
 import kd.bos.mservice.spi.define.MServiceParameterParser;
+import kd.bos.util.SafeLogUtils;
 
 /**
  * @description:  根据 KService注解扫描服务类，加载服务定义元数据信息
@@ -26,15 +27,18 @@ public class AnnotationScan {
             Class<?> mserviceDefineClass;
             try {
                 // Passing false loads the class without running its static initializers. Names
-                // that cannot be loaded are skipped silently.
+                // that cannot be loaded are logged and skipped.
                 mserviceDefineClass = Class.forName(mserviceDefineClassStr, false, AnnotationScan.class.getClassLoader());
 
             } catch (Exception e) {
+                SafeLogUtils.error(AnnotationScan.class, "load annotation class error " + mserviceDefineClassStr, e);
                 return;
             }
-            // Every listed class must carry KService. Without it kservice is null and the whole
-            // scan ends with an exception.
+            // A listed class without KService is skipped, so the rest of the scan goes on.
             KService kservice = mserviceDefineClass.getAnnotation(KService.class);
+            if (kservice == null) {
+                return;
+            }
             String group = kservice.group();
             String name = kservice.name();
             String [] appIds = kservice.appIds();

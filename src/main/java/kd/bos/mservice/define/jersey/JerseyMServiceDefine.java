@@ -12,6 +12,7 @@ import kd.bos.mservice.manage.KServiceProviderLoader;
 import kd.bos.mservice.spi.define.MServiceDefineMeta;
 import kd.bos.mservice.spi.define.MServiceDefineSPI;
 import kd.bos.mservice.spi.define.MServiceParameterParser;
+import kd.bos.util.SafeLogUtils;
 
 /**
  * 基于Jersey的服务提供者SPI
@@ -35,14 +36,18 @@ public class JerseyMServiceDefine implements MServiceDefineSPI {
         	Class<?> mserviceDefineClass;
         	try {
         		// The class is loaded without running its static initialisers. A name that fails
-        		// to load is skipped and the rest still continue.
+        		// to load is logged and skipped, and the rest still continue.
         		mserviceDefineClass = Class.forName(mserviceDefineClassStr, false, this.getClass().getClassLoader());
             }catch(Exception e) {
-            	// classes that cannot be loaded are skipped
+            	SafeLogUtils.error(this.getClass(), "load jaxrs class error " + mserviceDefineClassStr, e);
             	return;
             }
 
             Path path = mserviceDefineClass.getAnnotation(Path.class);
+            // A class without its own @Path is skipped, so the rest still load.
+            if (path == null) {
+                return;
+            }
             MServiceDefineMeta mdm = new MServiceDefineMeta();
             String url = path.value();
 
@@ -69,9 +74,9 @@ public class JerseyMServiceDefine implements MServiceDefineSPI {
                     MServiceDefineMeta.MethodDefine mDefine = new MServiceDefineMeta.MethodDefine();
                     mdm.addMethod(mDefine);
                     mDefine.setServiceMethodName(methods[i].getName());
-                    // The two paths are joined as they are: "/user" + "/get" gives "/user/get",
-                    // but "/user" + "get" gives "/userget".
-                    mDefine.setServiceMethodPath(url + methodPath.value());
+                    // The two paths are joined by one "/": "/user" + "/get" and "/user" + "get"
+                    // both give "/user/get".
+                    mDefine.setServiceMethodPath(url + (url.endsWith("/") || methodPath.value().startsWith("/") ? "" : "/") + methodPath.value());
                     mDefine.setServiceMethodDesc(methods[i].getName());
                     mDefine.setServiceMethodReturnObjectType(methods[i].getGenericReturnType().getTypeName());
                     mDefine.setServiceMethodReturnParamDefine(MServiceParameterParser.parseParam(methods[i].getGenericReturnType()));

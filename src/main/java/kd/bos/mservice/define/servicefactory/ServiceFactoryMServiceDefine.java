@@ -118,8 +118,12 @@ public class ServiceFactoryMServiceDefine implements MServiceDefineSPI {
 					}
 				}
 	        });
+		} catch (ClassNotFoundException e) {
+			// not found.
+			return;
 		} catch (Exception | Error e) {
-			// ignore
+			// other exception: the entries after the failing one are not defined.
+			log.error("doTransformServiceFactory " + className + " error.", e);
 			return;
 		}
 	}

@@ -84,16 +84,19 @@ public class SpringMVCServiceMetaFactory {
                 boolean required = true;
                 RequestParam requestParamAnnotation = methodParameter.getParameterAnnotation(RequestParam.class);
                 PathVariable pathVariableAnnotation = methodParameter.getParameterAnnotation(PathVariable.class);
+                // An annotated parameter takes required from its annotation; otherwise it stays true.
+                if (null != requestParamAnnotation) {
+                    required = requestParamAnnotation.required();
+                } else if (null != pathVariableAnnotation) {
+                    required = pathVariableAnnotation.required();
+                }
                 String paramName;
                 // Name precedence: a non-empty @RequestParam value, then a non-empty @PathVariable
                 // value, then the name Spring reports, then the name from MServiceParameterParser.
-                // Only the annotated branches change required; otherwise it stays true.
                 if (null != requestParamAnnotation && !requestParamAnnotation.value().isEmpty()) {
                     paramName = requestParamAnnotation.value();
-                    required = requestParamAnnotation.required();
                 } else if (null != pathVariableAnnotation && !pathVariableAnnotation.value().isEmpty()) {
                     paramName = pathVariableAnnotation.value();
-                    required = pathVariableAnnotation.required();
                 } else {
                     paramName = methodParameter.getParameterName();
                     if (paramName == null) {

@@ -10,7 +10,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class ItemController {
 
     @GetMapping("/find")
-    public String find(@RequestParam(value = "itemId", required = false) String id, String other) {
-        return id + other;
+    public String find(@RequestParam(value = "itemId", required = false) String id, String other,
+            @RequestParam(required = false) String page, @RequestParam(name = "q") String query) {
+        return id + other + page + query;
     }
 }
