@@ -29,6 +29,7 @@ import kd.bos.util.StringUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -208,8 +209,7 @@ public class KServiceProviderLoader {
                     if (LOADED_CLASSNAME_SET.contains(className)) {
                         continue;
                     }
-                    // 589824 为 ASM9 的 API 版本
-                    MServiceClassVisitor myClassVisitor = new MServiceClassVisitor(589824, className, supportAnnotationSet);
+                    MServiceClassVisitor myClassVisitor = new MServiceClassVisitor(Opcodes.ASM9, className, supportAnnotationSet);
                     int parsingOptions = ClassReader.SKIP_DEBUG;
 
                     classReader.accept(myClassVisitor, parsingOptions);
@@ -246,8 +246,7 @@ public class KServiceProviderLoader {
                 if (LOADED_CLASSNAME_SET.contains(className)) {
                     continue;
                 }
-                // 589824 为 ASM9 的 API 版本
-                MServiceClassVisitor myClassVisitor = new MServiceClassVisitor(589824, className, supportAnnotationSet);
+                MServiceClassVisitor myClassVisitor = new MServiceClassVisitor(Opcodes.ASM9, className, supportAnnotationSet);
                 int parsingOptions = ClassReader.SKIP_DEBUG;
                 classReader.accept(myClassVisitor, parsingOptions);
                 if (myClassVisitor.isMService()) {
