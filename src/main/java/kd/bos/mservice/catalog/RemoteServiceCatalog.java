@@ -67,11 +67,11 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
         // 节点下收集所有的服务
         Map<String, String> childMap = messageCenter.getChildren(region, serviceCatalogPath);
         for (Map.Entry<String, String> tempEntry : childMap.entrySet()) {
-            String serviceName_ = tempEntry.getKey();
+            String serviceName = tempEntry.getKey();
             String jsonValue = tempEntry.getValue();
             try {
                 // 跳过无内容或带包名分隔符的节点
-                if ((!StringUtils.isNotEmpty(jsonValue)) || serviceName_.contains(SERVICE_CATALOG_SEPARATOR)) {
+                if ((!StringUtils.isNotEmpty(jsonValue)) || serviceName.contains(SERVICE_CATALOG_SEPARATOR)) {
                     continue;
                 }
                 // A node that fails to parse is logged and skipped; the scan goes on.
@@ -98,11 +98,11 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
             // 节点下收集所有的服务
             Map<String, String> childMap = messageCenter.getChildren(region, serviceCatalogPath);
             for (Map.Entry<String, String> tempEntry : childMap.entrySet()) {
-                String serviceName_ = tempEntry.getKey();
+                String serviceName = tempEntry.getKey();
                 String jsonValue = tempEntry.getValue();
                 try {
                     // 跳过无内容或带包名分隔符的节点
-                    if ((!StringUtils.isNotEmpty(jsonValue)) || serviceName_.contains(SERVICE_CATALOG_SEPARATOR)) {
+                    if ((!StringUtils.isNotEmpty(jsonValue)) || serviceName.contains(SERVICE_CATALOG_SEPARATOR)) {
                         continue;
                     }
                     MServiceDefineMeta mServiceDefineMeta = JSONUtils.cast(jsonValue, true, MServiceDefineMeta.class);
@@ -234,8 +234,7 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
             serviceMapFiled.setAccessible(true);
             // A missing class, missing field, empty map or any Error leaves serviceInfoMap
             // unchanged, and nothing is logged.
-            Map<String, String> tempServiceMap = (Map<String, String>) serviceMapFiled.get(null);
-            serviceMap = tempServiceMap;
+            serviceMap = (Map<String, String>) serviceMapFiled.get(null);
             if (serviceMap == null || serviceMap.size() == 0) {
                 return;
             }

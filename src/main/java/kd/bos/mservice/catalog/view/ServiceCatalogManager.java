@@ -74,12 +74,12 @@ public class ServiceCatalogManager {
                 try {
                     // The JSON is parsed twice: first as a Map to read fromServiceFactory, then
                     // into the matching subclass. A missing flag throws and the node is skipped.
-                    boolean isFromServiceFactory = Boolean.parseBoolean(((Map) JSONUtils.cast(jsonValue, Map.class)).get("fromServiceFactory").toString());
+                    boolean isFromServiceFactory = Boolean.parseBoolean(JSONUtils.cast(jsonValue, Map.class).get("fromServiceFactory").toString());
                     MServiceInfo mServiceInfo;
                     if (isFromServiceFactory) {
-                        mServiceInfo = (MServiceInfo) JSONUtils.cast(jsonValue, ServiceFactoryMServiceInfo.class);
+                        mServiceInfo = JSONUtils.cast(jsonValue, ServiceFactoryMServiceInfo.class);
                     } else {
-                        mServiceInfo = (MServiceInfo) JSONUtils.cast(jsonValue, DefinedMServiceInfo.class);
+                        mServiceInfo = JSONUtils.cast(jsonValue, DefinedMServiceInfo.class);
                     }
                     serviceInfoList.add(mServiceInfo);
                 } catch (Exception e) {
