@@ -230,11 +230,11 @@ public class RemoteServiceCatalog extends LocalServiceCatalog implements Service
         try {
             // load ServiceFactory's serviceMap
             Class<?> serviceFactoryClass = Class.forName(className, false, this.getClass().getClassLoader());
-            Field serviceMapFiled = serviceFactoryClass.getDeclaredField("serviceMap");
-            serviceMapFiled.setAccessible(true);
+            Field serviceMapField = serviceFactoryClass.getDeclaredField("serviceMap");
+            serviceMapField.setAccessible(true);
             // A missing class, missing field, empty map or any Error leaves serviceInfoMap
             // unchanged, and nothing is logged.
-            serviceMap = (Map<String, String>) serviceMapFiled.get(null);
+            serviceMap = (Map<String, String>) serviceMapField.get(null);
             if (serviceMap == null || serviceMap.size() == 0) {
                 return;
             }

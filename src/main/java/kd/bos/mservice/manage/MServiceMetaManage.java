@@ -73,12 +73,12 @@ public class MServiceMetaManage {
 	 * @return
 	 */
 	public static MServiceDefineMeta getServiceDefineByPath(String path) {
-		String thePath = urlServiceNameMap.get(path);
+		String serviceName = urlServiceNameMap.get(path);
         // An unknown path returns null.
-        if (null == thePath) {
+        if (null == serviceName) {
             return null;
         }
-		return getServiceDefine(thePath);
+		return getServiceDefine(serviceName);
 	}
 	
 	/**

@@ -60,9 +60,9 @@ public class ServiceFactoryMServiceDefine implements MServiceDefineSPI {
 			// A factory class the loader cannot find throws here and is skipped by the outer
 			// catch, so that pair contributes nothing.
 			Class<?> serviceFactoryClass = Class.forName(className, false, this.getClass().getClassLoader());
-			Field filed = serviceFactoryClass.getDeclaredField("serviceMap");
-	        filed.setAccessible(true);
-	        Map<String, String> map = (Map<String, String>) filed.get(null);
+			Field field = serviceFactoryClass.getDeclaredField("serviceMap");
+	        field.setAccessible(true);
+	        Map<String, String> map = (Map<String, String>) field.get(null);
 	        map.forEach((serviceName, serviceImplClass) -> {
 	        	// An entry is kept only when its implementation class name contains one of the
 	        	// configured names as a substring, so a configured prefix matches every class
