@@ -109,7 +109,7 @@ public class MServiceDefineService implements Service {
     }
 
     private void registerDefinedService(Map<String, MServiceDefineMeta> allDefines) {
-        allDefines.forEach((tpye, define) -> {
+        allDefines.forEach((name, define) -> {
             // Definitions without this flag or without an interface are cached but never published
             // as service or consumer.
             if (!define.isRegisterOrginalInteface()) {
@@ -140,7 +140,7 @@ public class MServiceDefineService implements Service {
                 // consumer中注入协议
                 consumerValue += "\ntransProtocolType=" + transTpye + appIdvalue;
                 serviceValue += "\ntransProtocolType=" + transTpye + appIdvalue;
-                MServiceDefineService.this.registerServiceAndConsumer(consumerKey, consumerValue, serviceKey, serviceValue, transTpye, false);
+                registerServiceAndConsumer(consumerKey, consumerValue, serviceKey, serviceValue, transTpye, false);
             }
         });
     }
@@ -243,7 +243,7 @@ public class MServiceDefineService implements Service {
 
             consumerValue += "\ntransProtocolType=" + transTpye;
             serviceValue += "\ntransProtocolType=" + transTpye;
-            MServiceDefineService.this.registerServiceAndConsumer(consumerKey, consumerValue, serviceKey, serviceValue, transTpye, true);
+            registerServiceAndConsumer(consumerKey, consumerValue, serviceKey, serviceValue, transTpye, true);
         }
     }
 

@@ -69,7 +69,6 @@ public class AnnotationScan {
             Method[] methods = mserviceDefineClass.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].isAnnotationPresent(KServiceMethod.class)) {
-                    methods[i].getAnnotatedReturnType();
                     KServiceMethod kserviceMethod = methods[i].getAnnotation(KServiceMethod.class);
                     MServiceDefineMeta.MethodDefine mDefine = new MServiceDefineMeta.MethodDefine();
                     mdm.addMethod(mDefine);
